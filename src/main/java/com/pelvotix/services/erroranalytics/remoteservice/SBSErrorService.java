@@ -22,8 +22,8 @@ import java.util.Scanner;
  */
 public class SBSErrorService implements IRemoteService {
 
-    // Base URL for the error service
-    private static String baseURL = "http://ea.service.example/";
+    // Base URL for the error service; the system property "erroranalytics.baseURL" overrides it
+    private static String baseURL = System.getProperty("erroranalytics.baseURL", "http://ea.service.example/");
 
     /**
      * Both URLs are built once when the class loads, so assigning baseURL afterwards does not

@@ -1,0 +1,33 @@
+package com.pelvotix.androidstore.uitils;
+
+/**
+ * Outcome of a billing operation: Play's response code (0 is OK, 3 is billing unavailable) or
+ * one of IabHelper's own negative codes, with a message for the log.
+ */
+public class IabResult {
+
+    private final int response;
+    private final String message;
+
+    public IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public int getResponse() {
+        return response;
+    }
+
+    public boolean isSuccess() {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + message + " (response: " + response + ")";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Unity's player activity, which is not rebuilt here: like Unity's, it makes itself
+// UnityPlayer.currentActivity when it is created. The game's Unity build brings the real class.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
