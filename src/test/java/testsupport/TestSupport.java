@@ -3,6 +3,12 @@ package testsupport;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -20,6 +26,18 @@ public class TestSupport {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** Plays the device's part: Play's billing service is installed and binds to the given stand-in. */
+    public static void installBillingService(Activity activity, IBinder billingService) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.serviceInfo = new ServiceInfo();
+        resolveInfo.serviceInfo.packageName = "com.android.vending";
+        resolveInfo.serviceInfo.name = "BillingService";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(bind, resolveInfo);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.android.vending", "BillingService"), billingService);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestSupport.installBillingService;
 import static testsupport.TestSupport.sent;
 import static testsupport.TestSupport.waitUntil;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.pelvotix.androidstore.uitils.Purchase;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,16 +43,8 @@ public class UnityBridgeTest {
         store = new BillingServiceStandIn(activity, GEMS_10, "{\"productId\":\"gems_50\",\"price\":\"3,99 €\"}");
     }
 
-    /** Plays the device's part: Play's billing service is installed and binds to the stand-in. */
     private void initializeWithTheStore(String... skus) throws Exception {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.serviceInfo = new ServiceInfo();
-        resolveInfo.serviceInfo.packageName = "com.android.vending";
-        resolveInfo.serviceInfo.name = "BillingService";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(bind, resolveInfo);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName("com.android.vending", "BillingService"), store);
+        installBillingService(activity, store);
         initialize(skus);
     }
 
