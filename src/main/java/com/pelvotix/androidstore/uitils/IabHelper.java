@@ -37,12 +37,12 @@ public class IabHelper {
 
     private static final String LOG_TAG = "InAppPurchases.IabHelper";
 
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+    static final int IABHELPER_BAD_RESPONSE = -1002;
+    static final int IABHELPER_VERIFICATION_FAILED = -1003;
+    static final int IABHELPER_USER_CANCELLED = -1005;
 
     private static final String ITEM_TYPE_INAPP = "inapp";
 
@@ -52,7 +52,6 @@ public class IabHelper {
     private final String base64PublicKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private IInAppBillingService service;
-    private ServiceConnection serviceConnection;
     private boolean asyncInProgress = false;
     private int requestCode;
     private OnIabPurchaseFinishedListener purchaseListener;
@@ -86,7 +85,7 @@ public class IabHelper {
      * Binds Play's billing service. A device without it gives response 3 (billing unavailable).
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        serviceConnection = new ServiceConnection() {
+        ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = IInAppBillingService.Stub.asInterface(binder);

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -59,6 +60,7 @@ public class MoviePlayerTest {
     @Test
     public void playsOneMovieWithTheSkipIconAndReportsItsEndOnce() {
         assertTrue(dialog.isShowing());
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("file:///sdcard/intro.mp4", shadowOf(video).getVideoURIString());
         int skipIconId = activity.getResources().getIdentifier("drawable/skip_icon", "drawable", activity.getPackageName());
         assertNotEquals(0, skipIconId);
