@@ -7,6 +7,7 @@ import static testsupport.TestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.ComponentCallbacks2;
+import android.os.AsyncTask;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import com.pelvotix.services.erroranalytics.payload.data.AppInfo;
 import com.pelvotix.services.erroranalytics.remoteservice.SBSErrorService;
 
 import net.pelvotix.android.LowMemoryWarningService;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,8 +95,11 @@ public class Example {
         worker.start();
         worker.join();
         waitUntil(() -> collector.reports.size() == 1);
-        // The main loop goes on, and the upload round ends on it.
-        Thread.sleep(100);
+        // The upload round ends on the main loop after its background part, which a task queued
+        // behind it waits for.
+        CountDownLatch roundDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(roundDone::countDown);
+        roundDone.await();
         waitUntil(() -> true);
         errorHandler.reportError(new RuntimeException("reported by the game"));
         waitUntil(() -> collector.reports.size() == 2);

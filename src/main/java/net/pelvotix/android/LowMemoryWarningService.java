@@ -38,8 +38,8 @@ public class LowMemoryWarningService extends Service {
 	public static void start(Activity activity) {
 		Intent myIntent = new Intent(activity, LowMemoryWarningService.class);
 		// BIND_AUTO_CREATE creates the service if it is not already running, so binding alone
-		// starts it.
-		activity.bindService(myIntent, mServerConn, BIND_AUTO_CREATE);
+		// starts it. The application binds it, so no finished activity holds the connection.
+		activity.getApplicationContext().bindService(myIntent, mServerConn, BIND_AUTO_CREATE);
 		currentActivity = activity;
 	}
 

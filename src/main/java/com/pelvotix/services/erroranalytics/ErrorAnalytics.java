@@ -127,21 +127,21 @@ public class ErrorAnalytics implements IErrorNotifier {
      * @param error String Error Type to be sent as part of payload "errorType" property.
      * @param message String Error message to be sent as part of payload "message" property.
      * @param stacktrace List of stacktrace elements.
+     * @param severity Fatal for an uncaught exception, Error for one the app reported itself.
      */
     @Override
-    public void notifyError(String error, String message, List<EAStackTraceElement> stacktrace) {
+    public void notifyError(String error, String message, List<EAStackTraceElement> stacktrace, Event.Severity severity) {
 
         // Stays empty here and is serialized as an empty object.
         final Map<String, String> metaData = new HashMap<>();
 
         try {
             // User id, foreground flag, device and app state are read at the moment of the error.
-            // Every event reported through this path is marked Fatal.
             Event event = new Event(
                     error,
                     message,
                     gameUserId,
-                    Event.Severity.Fatal,
+                    severity,
                     appInfo,
                     stacktrace,
                     breadcrumbs,

@@ -1,6 +1,7 @@
 package com.pelvotix.services.erroranalytics;
 
 import com.pelvotix.services.erroranalytics.globalerrorhandling.EAStackTraceElement;
+import com.pelvotix.services.erroranalytics.payload.data.Event;
 
 import java.util.List;
 
@@ -9,6 +10,6 @@ import java.util.List;
  */
 public interface IErrorNotifier {
 
-    void notifyError(String error, String message, List<EAStackTraceElement> stacktrace);
+    void notifyError(String error, String message, List<EAStackTraceElement> stacktrace, Event.Severity severity);
 
 }

@@ -94,8 +94,9 @@ public class ErrorAnalyticsTest {
     }
 
     @Test
-    public void theNextPayloadCarriesTheNewestBreadcrumbsAndTheContextSetBeforeIt() throws Exception {
-        ErrorHandler errorHandler = new ErrorHandler(null);
+    public void aReportedErrorCarriesTheNewestBreadcrumbsAndTheContextSetBeforeItAndIsNotFatal() throws Exception {
+        List<Throwable> previouslyHandled = new CopyOnWriteArrayList<>();
+        ErrorHandler errorHandler = new ErrorHandler((thread, error) -> previouslyHandled.add(error));
         ErrorAnalytics errorAnalytics = errorAnalytics(errorHandler);
         errorAnalytics.setBreadcrumbBufferSize(2);
         for (String breadcrumb : new String[] {"menu", "level 1", "level 2"}) {
@@ -112,6 +113,8 @@ public class ErrorAnalyticsTest {
         JSONArray breadcrumbs = payload.getJSONObject("event").getJSONArray("breadcrumbs");
         assertEquals(2, breadcrumbs.length());
         assertEquals("level 1", breadcrumbs.getJSONObject(0).getString("value"));
+        assertEquals("error", payload.getJSONObject("event").getString("severity"));
+        assertEquals(0, previouslyHandled.size());
         assertEquals("player-1", payload.getJSONObject("event").getString("userId"));
         assertTrue(payload.getJSONObject("event").getJSONObject("appState").getBoolean("inForeground"));
         assertEquals("game-7", payload.getJSONObject("sbs").getString("gameId"));

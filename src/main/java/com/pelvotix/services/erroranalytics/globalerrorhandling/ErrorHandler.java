@@ -3,6 +3,7 @@ package com.pelvotix.services.erroranalytics.globalerrorhandling;
 import android.util.Log;
 
 import com.pelvotix.services.erroranalytics.IErrorNotifier;
+import com.pelvotix.services.erroranalytics.payload.data.Event;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,12 +48,15 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Public method for in-app reporting of errors
+     * Public method for in-app reporting of errors that the app caught and handled. The original
+     * handler is not called, and the error is not reported as fatal.
      * @param error The error to report
      */
     public void reportError(Throwable error) {
 
-        uncaughtException(Thread.currentThread(), error);
+        if (null != notifier) {
+            notifier.notifyError(error.getClass().getName(), error.getMessage(), javaToCustomStacktrace(error), Event.Severity.Error);
+        }
 
     }
 
@@ -80,7 +84,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
         // The notifier runs before the original handler, because the original default handler may
         // end the process.
         if (null != notifier) {
-            notifier.notifyError(exceptionType, exceptionMessage, ourStacktrace);
+            notifier.notifyError(exceptionType, exceptionMessage, ourStacktrace, Event.Severity.Fatal);
         }
 
         if (null != originalHandler) {

@@ -131,6 +131,7 @@ public class SBSErrorService implements IRemoteService {
         }
         catch (Exception ex) {
             Tools.logException(ex, "sendPayload/3");
+            result = Status.TemporaryError ;
         }
         finally {
             // Runs on every path, so the connection is released whether the send succeeded or

@@ -200,7 +200,7 @@ public class DeviceInfo implements IJSONSerializable{
         }
 
         public boolean hasSoftKeys(){
-            return (mScreenWidth < absScreenWidth || mScreenHeight < absScreenHeight);
+            return (mScreenWidth < Math.min(absScreenWidth, absScreenHeight) || mScreenHeight < Math.max(absScreenWidth, absScreenHeight));
         }
     }
 
