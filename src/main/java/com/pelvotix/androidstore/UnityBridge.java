@@ -83,8 +83,7 @@ public class UnityBridge {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
             if (result.isFailure()) {
-                // -1005: purchase cancelled by the user
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     sendTransactionCancelled();
                 } else {
                     sendTransactionFailed();
@@ -235,8 +234,7 @@ public class UnityBridge {
     }
 
     private static void setFailedQueryState(IabResult result) {
-        // 3: billing unavailable
-        if (result.getResponse() == 3) {
+        if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
             queryState = QUERY_STATE_PAYMENT_IS_DISABLED;
         } else {
             queryState = QUERY_STATE_FAILED;
