@@ -191,7 +191,7 @@ public class MoviePlayer {
 							// Get video size
 					    	int videoWidth = mp.getVideoWidth();
 					    	int videoHeight = mp.getVideoHeight();
-					    	float videoProportion = (float)videoWidth / (float)videoHeight;
+					    	float videoProportion = (float)videoWidth / videoHeight;
 
 					    	// Get screen size
 					    	Point screenResolution = new Point();					    	
@@ -206,7 +206,7 @@ public class MoviePlayer {
 					    	
 					    	int screenWidth = screenResolution.x;
 					    	int screenHeight = screenResolution.y;
-					    	float screenProportion = (float)screenWidth / (float)screenHeight;
+					    	float screenProportion = (float)screenWidth / screenHeight;
 											    	
 					    	// Set new size
 					    	RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)videoHolder.getLayoutParams();
@@ -218,11 +218,11 @@ public class MoviePlayer {
 					    		// Fits the video inside the screen and keeps its ratio. For
 					    		// example, 1280x720 (1.78) on a 1080x1920 screen (0.56) is wider,
 					    		// so it gets width 1080 and height 1080 / 1.78 = 607.
-					    		lp.height = (int)((float) screenWidth / videoProportion);
+					    		lp.height = (int)(screenWidth / videoProportion);
 					    	}
 					    	else{
 					    		// Video is narrower than the screen
-					    		lp.width = (int)((float)screenHeight * videoProportion);
+					    		lp.width = (int)(screenHeight * videoProportion);
 					    		lp.height = screenHeight;
 					    	}
 					    	
