@@ -179,10 +179,10 @@ public class SBSErrorService implements IRemoteService {
      * @param is
      * @return
      */
-    private static String convertStreamToString(java.io.InputStream is) {
+    private static String convertStreamToString(InputStream is) {
         // The "\A" delimiter matches only at the start of input, so next() returns the whole
         // stream as one token. An empty stream gives "".
-        java.util.Scanner s = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
+        Scanner s = new Scanner(is, "UTF-8").useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 }

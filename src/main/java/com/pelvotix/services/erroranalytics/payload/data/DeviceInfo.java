@@ -158,9 +158,9 @@ public class DeviceInfo implements IJSONSerializable{
          */
         private void init(Context context) {
 
-            DisplayMetrics dm = new android.util.DisplayMetrics();
+            DisplayMetrics dm = new DisplayMetrics();
 
-            Display display = ((android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             display.getMetrics(dm);
             mScreenDpi = dm.densityDpi ;
 
@@ -177,7 +177,7 @@ public class DeviceInfo implements IJSONSerializable{
             absScreenHeight = mScreenHeight;
 
             // includes window decorations (statusbar bar/menu bar)
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     Method mGetRawW = Display.class.getMethod("getRawWidth");
                     Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -188,7 +188,7 @@ public class DeviceInfo implements IJSONSerializable{
             }
 
             // includes window decorations (statusbar bar/menu bar), uses newest API
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     Point realSize = new Point();
                     Display.class.getMethod("getRealSize", new Class[]{ Point.class }).invoke(display, realSize);
